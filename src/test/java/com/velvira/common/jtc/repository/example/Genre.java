@@ -1,0 +1,7 @@
+package com.velvira.common.jtc.repository.example;
+
+public enum Genre {
+
+    FICTION, SCIENCE
+
+}
