@@ -111,19 +111,33 @@ class JtcCore<T extends BaseEntity, S>  {
 
         semaphore.acquire();
 
-        Connection connection = DriverManager.getConnection(getDbUrl(), username, password);
+        Connection connection = null;
+        try {
+            connection = DriverManager.getConnection(getDbUrl(), username, password);
 
-        connection.setTransactionIsolation(isolationLevel);
-        connection.setAutoCommit(true);
+            connection.setTransactionIsolation(isolationLevel);
+            connection.setAutoCommit(true);
+        } catch (SQLException e) {
+            closeConnection(connection, null);
+            throw e;
+        }
 
         return connection;
     }
-    private void closeConnection(Connection connection, Statement statement) throws SQLException {
 
-        if(statement != null && !statement.isClosed()) statement.close();
-        if(connection != null && !connection.isClosed()) connection.close();
+    /**
+     * Closes what is open and gives the connection slot back, also when closing fails.
+     */
+    private void closeConnection(Connection connection, Statement statement) {
 
-        semaphore.release();
+        try {
+            if(statement != null && !statement.isClosed()) statement.close();
+            if(connection != null && !connection.isClosed()) connection.close();
+        } catch (SQLException e) {
+            throw new JtcRepositoryException(e);
+        } finally {
+            semaphore.release();
+        }
     }
 
     /**
@@ -382,8 +396,8 @@ class JtcCore<T extends BaseEntity, S>  {
      */
     protected List<T> saveActionWrapper(CheckedBiConsumer<Connection, Statement> statementProcessor) {
 
-        Connection connection;
-        Statement statement;
+        Connection connection = null;
+        Statement statement = null;
 
         try {
             connection = createConnection();
@@ -394,11 +408,11 @@ class JtcCore<T extends BaseEntity, S>  {
             ResultSet generatedKeys = statement.getGeneratedKeys();
             List<T> result = parseResultSet(new LinkedList<>(), generatedKeys);
 
-            closeConnection(connection, statement);
-
             return result;
         } catch (Exception e) {
             throw new JtcRepositoryException(e);
+        } finally {
+            if(connection != null) closeConnection(connection, statement);
         }
 
     }
@@ -410,8 +424,8 @@ class JtcCore<T extends BaseEntity, S>  {
      *                           delete() -> statement.execute(...)
      */
     protected void voidActionWrapper(CheckedBiConsumer<Connection, Statement> statementProcessor) {
-        Connection connection;
-        Statement statement;
+        Connection connection = null;
+        Statement statement = null;
 
         try {
             connection = createConnection();
@@ -419,10 +433,10 @@ class JtcCore<T extends BaseEntity, S>  {
 
             statementProcessor.accept(connection, statement);
 
-            closeConnection(connection, statement);
-
         } catch (Exception e) {
             throw new JtcRepositoryException(e);
+        } finally {
+            if(connection != null) closeConnection(connection, statement);
         }
 
     }
@@ -435,8 +449,8 @@ class JtcCore<T extends BaseEntity, S>  {
      */
     protected S returnTypeActionWrapper(CheckedBiFunction<Connection, Statement, S> statementProcessor) {
 
-        Connection connection;
-        Statement statement;
+        Connection connection = null;
+        Statement statement = null;
 
         try {
             connection = createConnection();
@@ -444,11 +458,11 @@ class JtcCore<T extends BaseEntity, S>  {
 
             S result = statementProcessor.apply(connection, statement);
 
-            closeConnection(connection, statement);
-
             return result;
         } catch (Exception e) {
             throw new JtcRepositoryException(e);
+        } finally {
+            if(connection != null) closeConnection(connection, statement);
         }
     }
 
@@ -461,19 +475,19 @@ class JtcCore<T extends BaseEntity, S>  {
      */
     protected List<T> returnListActionWrapper(CheckedBiFunction<Connection, Statement, List<T>> statementProcessor) {
 
-        Connection connection;
-        Statement statement;
+        Connection connection = null;
+        Statement statement = null;
 
         try {
             connection = createConnection();
             statement = createStatement(connection);
             List<T> result = statementProcessor.apply(connection, statement);
 
-            closeConnection(connection, statement);
-
             return result;
         } catch (Exception e) {
             throw new JtcRepositoryException(e);
+        } finally {
+            if(connection != null) closeConnection(connection, statement);
         }
     }
 

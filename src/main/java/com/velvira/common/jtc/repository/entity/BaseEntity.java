@@ -10,6 +10,7 @@ import com.velvira.common.jtc.repository.exception.LinkInitializationException;
 import com.velvira.common.jtc.repository.type.LinkTransformer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -81,11 +82,10 @@ public class BaseEntity {
         .map(String::valueOf)
         .collect(Collectors.joining(","));
 
-      // With no matching links this becomes "WHERE id IN()", for example; with ids 3 and 7, "WHERE
-      // id IN(3,7)".
+      // With ids 3 and 7 this becomes "WHERE id IN(3,7)"; with no matching links nothing is fetched.
       String conditions = String.format("WHERE id IN(%s)",joinedLinks);
 
-      List<?> objects = repository.fetch(conditions);
+      List<?> objects = joinedLinks.isEmpty() ? new ArrayList<>() : repository.fetch(conditions);
 
       // Throws NoSuchElementException when no @LinkedCollection field names this type; only fields
       // declared on the concrete class are searched.
