@@ -148,7 +148,7 @@ class JtcCore<T extends BaseEntity, S>  {
     }
 
     /**
-     * Method converting db values to DTO fields data
+     * Method converting db values to DTO fields data; a column that maps to no field is skipped
      * @param value data from db
      * @param key column label
      * @param instance instance of entity object
@@ -160,6 +160,8 @@ class JtcCore<T extends BaseEntity, S>  {
             String idFieldName = idField.getAnnotation(TableField.class).name();
             field = key.equals(idFieldName) ? idField : null;
         }
+
+        if(field == null) return;
 
         field.setAccessible(true);
 

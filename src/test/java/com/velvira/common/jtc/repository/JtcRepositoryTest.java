@@ -180,7 +180,9 @@ public class JtcRepositoryTest {
     public void failedCallsGiveTheirConnectionBack() {
         BookRepository single = Database.builder(Book.class, BookRepository.class).maxParallelConnections(1).build();
 
-        assertThrows(JtcRepositoryException.class, () -> single.delete("WHERE nosuch = ?", 1));
+        assertThrows(JtcRepositoryException.class, () -> single.save(new Book("Bad", -1, null)));
+        assertThrows(JtcRepositoryException.class, () -> single.update(new Book("Bad", 1, null), "WHERE nosuch = ?", 1));
+        assertThrows(JtcRepositoryException.class, () -> single.fetch("WHERE nosuch = ?", 1));
         assertThrows(JtcRepositoryException.class, () -> single.delete("WHERE nosuch = ?", 1));
         assertEquals(List.of(), single.fetchAll());
 

@@ -53,7 +53,7 @@ public final class Database {
     }
 
     public static void createTables() throws SQLException {
-        execute("CREATE TABLE IF NOT EXISTS book (id BIGSERIAL PRIMARY KEY, title TEXT, pages INTEGER, genre TEXT)");
+        execute("CREATE TABLE IF NOT EXISTS book (id BIGSERIAL PRIMARY KEY, title TEXT, pages INTEGER CHECK (pages >= 0), genre TEXT)");
         execute("CREATE TABLE IF NOT EXISTS author (id BIGSERIAL PRIMARY KEY, name TEXT, links TEXT)");
     }
 }
