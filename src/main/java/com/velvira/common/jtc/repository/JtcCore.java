@@ -183,11 +183,11 @@ class JtcCore<T extends BaseEntity, S>  {
         Map<String, Field> typeFields = new HashMap<>();
         Field[] declaredFields = removeIdField(type.getDeclaredFields());
 
-        long countFieldPartialFills = Arrays.stream(declaredFields)
+        long linkedCollectionFieldCount = Arrays.stream(declaredFields)
                 .filter(f-> f.isAnnotationPresent(LinkedCollection.class))
                 .count();
 
-        if(countFieldPartialFills > 0) {
+        if(linkedCollectionFieldCount > 0) {
             Field[] superclassDeclaredFields = type.getSuperclass().getDeclaredFields();
             putResolvedFieldsToMap(typeFields, superclassDeclaredFields);
         }
@@ -221,11 +221,11 @@ class JtcCore<T extends BaseEntity, S>  {
      * Example: <br>
      * <strong>(12, 34, 4, 6, 'Soo'...)</strong>
      */
-    private String createInsertSqlRow(T dtoInstance, Field[] values) {
+    private String createInsertSqlRow(T dtoInstance, Field[] fields) {
 
         String pattern = "(?)";
 
-        String formattedValues = Arrays.stream(values)
+        String formattedValues = Arrays.stream(fields)
                 .map(field -> {
                     Object value = getValue(dtoInstance, field);
 
@@ -253,7 +253,7 @@ class JtcCore<T extends BaseEntity, S>  {
     protected String createInsertQuery(List<T> instances) {
 
         String[] dbNames = typeFields.keySet().toArray(new String[0]);
-        Field[] values = typeFields.values().toArray(new Field[0]);
+        Field[] fields = typeFields.values().toArray(new Field[0]);
 
         Table insertTo = type.getAnnotation(Table.class);
 
@@ -262,7 +262,7 @@ class JtcCore<T extends BaseEntity, S>  {
         StringBuilder sqlTemplate = createInsertSqlKeys(dbNames, insertTo);
 
         String valueList = instances.stream()
-                .map(instance -> createInsertSqlRow(instance, values))
+                .map(instance -> createInsertSqlRow(instance, fields))
                 .collect(Collectors.joining(",\n"));
 
         /// INSERT INTO tbl_header(a, b, c) VALUES (12, 43, true), (34, 43, true)...
@@ -302,15 +302,15 @@ class JtcCore<T extends BaseEntity, S>  {
                 .filter(entry-> !entry.getValue().isAnnotationPresent(Id.class))
                 .map(entry-> {
                     String name = entry.getKey();
-                    Field value = entry.getValue();
+                    Field field = entry.getValue();
 
-                    Object valueFromFiltered = getValue(instance, value);
-                    if(value.isAnnotationPresent(TransformType.class)) {
-                        Transformer<Object, Object> transformer = createTransformerInstance(value);
-                        valueFromFiltered = transformer.fromTargetToDb(valueFromFiltered);
+                    Object value = getValue(instance, field);
+                    if(field.isAnnotationPresent(TransformType.class)) {
+                        Transformer<Object, Object> transformer = createTransformerInstance(field);
+                        value = transformer.fromTargetToDb(value);
                     }
-                    valueFromFiltered = replacementService.reformatValue(valueFromFiltered);
-                    return name + "=" + valueFromFiltered;
+                    value = replacementService.reformatValue(value);
+                    return name + "=" + value;
                 })
                 .collect(Collectors.joining(","));
 
@@ -550,11 +550,11 @@ class JtcCore<T extends BaseEntity, S>  {
 
     /**
      *
-     * @param formatTypeFields fields of formatType
+     * @param fields fields of the type
      * @return fields without id field
      */
-    private Field[] removeIdField(Field[] formatTypeFields) {
-        return Arrays.stream(formatTypeFields)
+    private Field[] removeIdField(Field[] fields) {
+        return Arrays.stream(fields)
                 .filter(field -> !field.isAnnotationPresent(Id.class))
                 .collect(Collectors.toList())
                 .toArray(Field[]::new);

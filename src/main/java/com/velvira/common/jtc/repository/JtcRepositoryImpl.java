@@ -177,19 +177,19 @@ public class JtcRepositoryImpl <T extends BaseEntity> extends JtcCore<T, Integer
                 R instance = (R) repositoryType.getDeclaredConstructor().newInstance();
                 // The repository type is expected to extend JtcRepositoryImpl directly,
                 // so two levels up is JtcCore, which declares the fields set below.
-                Class<? super R> requiresSuper = repositoryType.getSuperclass().getSuperclass();
+                Class<? super R> coreType = repositoryType.getSuperclass().getSuperclass();
 
-                Field typeField = requiresSuper.getDeclaredField("type");
-                Field urlField = requiresSuper.getDeclaredField("url");
-                Field usernameField = requiresSuper.getDeclaredField("username");
-                Field passwordField = requiresSuper.getDeclaredField("password");
-                Field dbNameField = requiresSuper.getDeclaredField("dbName");
-                Field isolationLevelField = requiresSuper.getDeclaredField("isolationLevel");
-                Field maxParallelConnectionsField = requiresSuper.getDeclaredField("maxParallelConnections");
-                Field replacementServiceField = requiresSuper.getDeclaredField("replacementService");
-                Field logQueryField = requiresSuper.getDeclaredField("logQuery");
-                Field printQueryField = requiresSuper.getDeclaredField("printQuery");
-                Method makeReadyToUse = requiresSuper.getDeclaredMethod("makeReadyToUse");
+                Field typeField = coreType.getDeclaredField("type");
+                Field urlField = coreType.getDeclaredField("url");
+                Field usernameField = coreType.getDeclaredField("username");
+                Field passwordField = coreType.getDeclaredField("password");
+                Field dbNameField = coreType.getDeclaredField("dbName");
+                Field isolationLevelField = coreType.getDeclaredField("isolationLevel");
+                Field maxParallelConnectionsField = coreType.getDeclaredField("maxParallelConnections");
+                Field replacementServiceField = coreType.getDeclaredField("replacementService");
+                Field logQueryField = coreType.getDeclaredField("logQuery");
+                Field printQueryField = coreType.getDeclaredField("printQuery");
+                Method makeReadyToUse = coreType.getDeclaredMethod("makeReadyToUse");
 
                 typeField.setAccessible(true);
                 urlField.setAccessible(true);

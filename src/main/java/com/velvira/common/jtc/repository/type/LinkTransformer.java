@@ -36,8 +36,8 @@ public class LinkTransformer implements Transformer<String,Set<Link>> {
 
     return links.stream()
       .map(Link::toDb)
-      .reduce("", (accumulator, combiner) -> {
-        return accumulator = accumulator + combiner;
+      .reduce("", (accumulator, linkText) -> {
+        return accumulator + linkText;
       });
 
   }
