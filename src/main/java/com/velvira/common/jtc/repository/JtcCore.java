@@ -265,7 +265,7 @@ class JtcCore<T extends BaseEntity, S>  {
                 .map(instance -> createInsertSqlRow(instance, fields))
                 .collect(Collectors.joining(",\n"));
 
-        /// INSERT INTO tbl_header(a, b, c) VALUES (12, 43, true), (34, 43, true)...
+        // INSERT INTO tbl_header(a, b, c) VALUES (12, 43, true), (34, 43, true)...
         sqlTemplate.append(valueList);
 
         sqlTemplate.append(";");
@@ -408,9 +408,7 @@ class JtcCore<T extends BaseEntity, S>  {
             statementProcessor.accept(connection, statement);
 
             ResultSet generatedKeys = statement.getGeneratedKeys();
-            List<T> result = parseResultSet(new LinkedList<>(), generatedKeys);
-
-            return result;
+            return parseResultSet(new LinkedList<>(), generatedKeys);
         } catch (Exception e) {
             throw new JtcRepositoryException(e);
         } finally {
@@ -458,9 +456,7 @@ class JtcCore<T extends BaseEntity, S>  {
             connection = createConnection();
             statement = createStatement(connection);
 
-            S result = statementProcessor.apply(connection, statement);
-
-            return result;
+            return statementProcessor.apply(connection, statement);
         } catch (Exception e) {
             throw new JtcRepositoryException(e);
         } finally {
@@ -483,9 +479,7 @@ class JtcCore<T extends BaseEntity, S>  {
         try {
             connection = createConnection();
             statement = createStatement(connection);
-            List<T> result = statementProcessor.apply(connection, statement);
-
-            return result;
+            return statementProcessor.apply(connection, statement);
         } catch (Exception e) {
             throw new JtcRepositoryException(e);
         } finally {
@@ -556,7 +550,6 @@ class JtcCore<T extends BaseEntity, S>  {
     private Field[] removeIdField(Field[] fields) {
         return Arrays.stream(fields)
                 .filter(field -> !field.isAnnotationPresent(Id.class))
-                .collect(Collectors.toList())
                 .toArray(Field[]::new);
     }
 
