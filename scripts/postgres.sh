@@ -20,7 +20,9 @@ if [ ! -f "$DATA/PG_VERSION" ]; then
   [ "$(id -u)" = 0 ] && chown postgres "$DATA"
   as_postgres "'$BIN/initdb' -D '$DATA' -U postgres --auth=trust >/dev/null"
 fi
-if ! as_postgres "'$BIN/pg_ctl' -D '$DATA' status >/dev/null"; then
+if ! "$BIN/pg_isready" -q -h localhost -p 5432; then
+  # Nothing answers, so lock files left by a server that no longer runs would only block the start.
+  rm -f "$DATA/postmaster.pid" /tmp/.s.PGSQL.5432.lock
   as_postgres "'$BIN/pg_ctl' -D '$DATA' -l '$DATA/server.log' -w \
     -o \"-h localhost -p 5432 -k /tmp\" start >/dev/null"
 fi
